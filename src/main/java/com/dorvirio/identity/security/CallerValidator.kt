@@ -3,7 +3,8 @@
  * its packages and checking each one by name prefix and signing certificate. validateCallingUid
  * and validatePackage throw SecurityException on rejection, while isPackageAuthorized returns the
  * bare verdict, and all three apply the same rule. getPackageCertFingerprint feeds that rule with
- * an uppercase SHA-256 hex digest of a package's first signing certificate.
+ * an uppercase SHA-256 hex digest of a package's first signing certificate, or a SHA-1 digest for
+ * a 40-digit pin.
  */
 package com.dorvirio.identity.security
 
@@ -25,7 +26,8 @@ object CallerValidator {
      */
     private const val TRUSTED_NAMESPACE_PREFIX = "com.dorvirio."
     
-    // Pinned signing-certificate fingerprints (uppercase hex with no colons/spaces)
+    // Pinned signing-certificate fingerprints (uppercase hex with no colons/spaces): 64 digits for
+    // SHA-256, 40 for SHA-1
     private val PINNED_CERT_FINGERPRINTS = setOf(
         "FAC61745DC0903786FB9EDE62A962B399F7348F0BB6F899B8332667591033B9C",
         "5E23D340B333F6E9EAA02EF23FBBBEABDE2600A2"
@@ -114,8 +116,10 @@ object CallerValidator {
             targetSignatureFingerprint.equals(selfFP, ignoreCase = true)
         } ?: false
 
+        // A 40-digit pin is a SHA-1 fingerprint, so it is compared with the SHA-1 digest.
+        val targetSha1Fingerprint = getPackageCertFingerprint(pm, targetPackage, "SHA-1")
         val isPinnedMatch = PINNED_CERT_FINGERPRINTS.any { 
-            it.equals(targetSignatureFingerprint, ignoreCase = true) 
+            it.equals(if (it.length == 40) targetSha1Fingerprint else targetSignatureFingerprint, ignoreCase = true) 
         }
 
         // Any one of the three checks is enough to authorize.
@@ -123,9 +127,10 @@ object CallerValidator {
     }
 
     /**
-     * Retrieves the SHA-256 fingerprint of the certificate that signed the given package.
+     * Retrieves the SHA-256 (or [algorithm]) fingerprint of the certificate that signed the given
+     * package.
      */
-    fun getPackageCertFingerprint(pm: PackageManager, packageName: String): String? {
+    fun getPackageCertFingerprint(pm: PackageManager, packageName: String, algorithm: String = "SHA-256"): String? {
         try {
             val signatures: Array<Signature>? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 val packageInfo = pm.getPackageInfo(packageName, PackageManager.GET_SIGNING_CERTIFICATES)
@@ -149,11 +154,12 @@ object CallerValidator {
 
             // Hash the first certificate signature in the chain
             val certBytes = signatures[0].toByteArray()
-            val md = MessageDigest.getInstance("SHA-256")
+            val md = MessageDigest.getInstance(algorithm)
             val digestBytes = md.digest(certBytes)
 
             // Each byte becomes two uppercase hex digits, so 0x0A gives "0A" and -1 gives "FF",
-            // and 32 digest bytes give 64 characters with no separators.
+            // and 32 SHA-256 digest bytes give 64 characters (20 SHA-1 bytes give 40) with no
+            // separators.
             return digestBytes.joinToString("") { "%02X".format(it) }
         } catch (e: Exception) {
             // Any failure, such as the package not being installed, becomes null rather than an

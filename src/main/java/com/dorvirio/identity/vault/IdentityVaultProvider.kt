@@ -108,7 +108,7 @@ class IdentityVaultProvider : ContentProvider() {
                 }
             }
 
-            if (!nonce.isNullOrEmpty()) {
+            if (!nonce.isNullOrEmpty()) synchronized(seenNonces) {
                 if (seenNonces.containsKey(nonce)) {
                     throw SecurityException("Anti-replay violation: duplicate nonce detected ($nonce)")
                 }
