@@ -98,10 +98,10 @@ object CallerValidator {
 
         val pm = context.packageManager
         // Compares this app's signatures with the target's, and only SIGNATURE_MATCH counts.
-        val selfSignatures = pm.checkSignatures(context.packageName, targetPackage)
+        val signatureComparison = pm.checkSignatures(context.packageName, targetPackage)
 
         // Compare the runtime signatures
-        val hasSameSignature = selfSignatures == PackageManager.SIGNATURE_MATCH
+        val hasSameSignature = signatureComparison == PackageManager.SIGNATURE_MATCH
 
         // Verify Pinned Certificate Registry
         val targetSignatureFingerprint = getPackageCertFingerprint(pm, targetPackage)
