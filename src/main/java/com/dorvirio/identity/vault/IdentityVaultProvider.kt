@@ -73,7 +73,7 @@ class IdentityVaultProvider : ContentProvider() {
         fun tryConsume(): Boolean {
             val now = System.currentTimeMillis()
             val elapsedSeconds = (now - lastRefillTimestamp) / 1000.0
-            tokens = (tokens + elapsedSeconds * 1.0).coerceAtMost(60.0)
+            tokens = (tokens + elapsedSeconds).coerceAtMost(60.0)
             lastRefillTimestamp = now
             return if (tokens >= 1.0) {
                 tokens -= 1.0
