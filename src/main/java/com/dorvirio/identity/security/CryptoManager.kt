@@ -119,14 +119,9 @@ object CryptoManager {
         var offset = if (der[1].toInt() and 0x80 != 0) 3 else 2
         for (part in 0 until 2) {
             val length = der[offset + 1].toInt()
-            var start = offset + 2
-            var size = length
             // Drop the sign byte and any other leading zeros
-            while (size > COORDINATE_LENGTH) {
-                start++
-                size--
-            }
-            System.arraycopy(der, start, jose, (part + 1) * COORDINATE_LENGTH - size, size)
+            val size = minOf(length, COORDINATE_LENGTH)
+            System.arraycopy(der, offset + 2 + length - size, jose, (part + 1) * COORDINATE_LENGTH - size, size)
             offset += 2 + length
         }
         return jose
