@@ -9,6 +9,7 @@ import com.dorvirio.identity.security.CryptoManager
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -52,24 +53,14 @@ class VaultSessionTest {
         assertTrue(opened.all { it == 0.toByte() })
 
         CryptoManager.encrypt(plain, "alias_two")
-        assertFails { CryptoManager.decrypt(sealed, "alias_two") }
-        assertFails { CryptoManager.decrypt(sealed, "unknown_alias") }
+        assertThrows(Exception::class.java) { CryptoManager.decrypt(sealed, "alias_two") }
+        assertThrows(Exception::class.java) { CryptoManager.decrypt(sealed, "unknown_alias") }
         val altered = sealed.toCharArray().also { it[20] = if (it[20] == 'A') 'B' else 'A' }
-        assertFails { CryptoManager.decrypt(String(altered), "alias_one") }
+        assertThrows(Exception::class.java) { CryptoManager.decrypt(String(altered), "alias_one") }
 
         saveAccounts()
         val stored = app.getSharedPreferences("tz_identity_vault_store", Context.MODE_PRIVATE).all.values.joinToString()
         assertFalse(stored.contains("ana@mail.test"))
         assertFalse(stored.contains("master-1"))
-    }
-
-    private fun assertFails(block: () -> Unit) {
-        val failed = try {
-            block()
-            false
-        } catch (e: Exception) {
-            true
-        }
-        assertTrue("expected a failure", failed)
     }
 }
